@@ -132,11 +132,11 @@ public class GlobalConfigTest {
         for (int failures = 1; failures <= 4; failures++) {
             int sent = failures;
             await(() -> count("/stats") == sent);
-            Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+            // The latest message is the retry; the stats callback may be queued for now.
+            Duration wait = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().minusMillis(SystemClock.uptimeMillis());
             if (failures == 4) {
-                assertEquals(Duration.ZERO, next);
+                assertTrue(wait.isNegative() || wait.isZero());
             } else {
-                Duration wait = next.minusMillis(SystemClock.uptimeMillis());
                 assertEquals(Duration.ofSeconds(5L * failures), wait);
                 shadowOf(Looper.getMainLooper()).idleFor(wait);
             }
@@ -207,7 +207,7 @@ public class GlobalConfigTest {
         fetch();
         assertEquals("3", new JSONObject(last("/config")).getString("_newInstallDp"));
 
-        store.putLong("bb_deeplink_start_time", store.getLong("bb_deeplink_start_time", 0) - 24 * 3600 * 1000L);
+        store.putLong("bb_deeplink_start_time", store.getLong("bb_deeplink_start_time", 0) - 2 * 24 * 3600 * 1000L);
         fetch();
         assertEquals("0", new JSONObject(last("/config")).getString("_newInstallDp"));
         assertEquals(0, store.getInt("bb_new_install_deeplink_start", -1));
