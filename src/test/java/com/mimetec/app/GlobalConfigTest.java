@@ -53,8 +53,9 @@ public class GlobalConfigTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws IOException {
         AppLauncher.stopServer();
+        Files.deleteIfExists(config);
     }
 
     /** The server answers with the body, or with serverConfig.json when it is null. */
