@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Starts the app on Robolectric against the stand-in server, which serves the file that
@@ -72,8 +73,16 @@ public class AppLauncher {
         fail("timed out");
     }
 
+    /**
+     * The bodies of the requests the server got on the path, oldest first.
+     */
+    static List<String> bodies(String path) {
+        return requests.stream().filter(line -> line.startsWith(path + " "))
+                .map(line -> line.substring(path.length() + 1)).collect(Collectors.toList());
+    }
+
     static long count(String path) {
-        return requests.stream().filter(line -> line.startsWith(path + " ")).count();
+        return bodies(path).size();
     }
 
     @Test

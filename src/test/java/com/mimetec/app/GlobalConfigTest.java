@@ -1,6 +1,7 @@
 package com.mimetec.app;
 
 import static com.mimetec.app.AppLauncher.await;
+import static com.mimetec.app.AppLauncher.bodies;
 import static com.mimetec.app.AppLauncher.count;
 import static com.mimetec.app.AppLauncher.requests;
 import static org.junit.Assert.assertEquals;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -86,8 +88,8 @@ public class GlobalConfigTest {
     }
 
     private static String last(String path) {
-        String line = requests.stream().filter(l -> l.startsWith(path + " ")).reduce((a, b) -> b).orElseThrow();
-        return line.substring(path.length() + 1);
+        List<String> bodies = bodies(path);
+        return bodies.get(bodies.size() - 1);
     }
 
     @Before
