@@ -119,8 +119,13 @@ public class GlobalConfigTest {
 
     @Test
     public void answerWithoutUsableDataAppliesTheBundledConfig() throws Exception {
-        for (String body : new String[] {"{\"code\":\"B0001\",\"data\":{\"abtest.key\":\"server\"}}", "{\"code\":\"A0000\",\"data\":{}}"}) {
-            serve(body);
+        for (String body : new String[] {"{\"code\":\"B0001\",\"data\":{\"abtest.key\":\"server\"}}", "{\"code\":\"A0000\",\"data\":{}}",
+                "{\"code\":\"A0000\"}", "", null}) {
+            if (body == null) {
+                Files.delete(config);
+            } else {
+                serve(body);
+            }
             fetch();
             assertEquals("default", prefs("ab_test").getString("KuaiGengAbTestkey", null));
             prefs("ab_test").edit().clear().commit();
@@ -129,7 +134,8 @@ public class GlobalConfigTest {
 
     @Test
     public void failuresAreRetriedAfter5Then10Then15SecondsAndReported() throws Exception {
-        Files.delete(config);
+        String body = "x".repeat(60 * 1024);
+        serve(body);
         GlobalConfig.getInstance().reset();
         GlobalConfig.getInstance().requestConfig();
         for (int failures = 1; failures <= 4; failures++) {
@@ -147,19 +153,13 @@ public class GlobalConfigTest {
         assertEquals(1 + 4, count("/config"));
         JSONObject report = new JSONObject(last("/stats"));
         assertEquals("global_request_new_config_fail", report.getString("event"));
-        assertTrue(report.getJSONObject("values").getString("error").contains("HTTP 500"));
-
-        String body = "x".repeat(60 * 1024);
-        serve(body);
-        GlobalConfig.getInstance().requestConfig();
-        await(() -> count("/stats") == 5);
-        assertEquals(body.substring(0, 50 * 1024), new JSONObject(last("/stats")).getJSONObject("values").getString("error"));
+        assertEquals(body.substring(0, 50 * 1024), report.getJSONObject("values").getString("error"));
     }
 
     @Test
     public void retryIfIdleWaitsWhileBusyAndResetAllowsAnotherFetch() throws Exception {
         GlobalConfig globalConfig = GlobalConfig.getInstance();
-        Files.delete(config);
+        serve("x");
         assertTrue(globalConfig.retryIfIdle());
         assertFalse(globalConfig.retryIfIdle());
         await(() -> count("/stats") == 1);

@@ -196,7 +196,7 @@ public class GlobalConfig {
             }
             JSONObject top = TextUtils.isEmpty(configure) ? null : ((JSONObject) new JSONTokener(configure).nextValue());
             protoCode = (top == null ? null : top.optString("code"));
-            JSONObject data = top.getJSONObject("data");
+            JSONObject data = top == null ? null : top.optJSONObject("data");
             // 服务端配置不可用时，使用本地 assets 中的配置
             if (!TextUtils.equals(protoCode, "A0000") || data == null || data.length() == 0) {
                 // The bundled globConfig.json must also carry code "A0000", or the whole parse
