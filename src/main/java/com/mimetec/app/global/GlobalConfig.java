@@ -128,8 +128,6 @@ public class GlobalConfig {
             // Drops a queued retry so it cannot fire alongside this request.
             handler.removeMessages(MSG_RETRY_CONFIG);
 
-            StringCallback callback = new ConfigCallback();
-
             //请求 deeplink 相关
             HashMap<String, Object> mHashMap = new HashMap<>();
 
@@ -155,7 +153,7 @@ public class GlobalConfig {
 
             PostRequest postRequest = NetGo.post(ApiUrls.Global.CONFIG_URL);
             postRequest.addObjectParams(mHashMap);
-            ((PostRequest) ((PostRequest) postRequest.tag(TAG)).submitType("application/json; charset=utf-8")).enqueue(callback);
+            postRequest.tag(TAG).submitType("application/json; charset=utf-8").enqueue(new ConfigCallback());
         }
         lock.unlock();
     }
