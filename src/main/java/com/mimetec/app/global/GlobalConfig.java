@@ -178,12 +178,11 @@ public class GlobalConfig {
     /**
      * 解析配置
      *
-     * @param cfg  配置
+     * @param configure  配置
      * @param errorMessage  错误信息
      */
-    private void parseConfig(@Nullable String cfg, @Nullable String errorMessage) {
+    private void parseConfig(@Nullable String configure, @Nullable String errorMessage) {
         boolean m_configOK = false;
-        String configure = cfg;
         try {
             String protoCode = null;
             if (DebugLog.isDebug()) {
