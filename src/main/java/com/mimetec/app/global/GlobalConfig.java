@@ -129,7 +129,7 @@ public class GlobalConfig {
             handler.removeMessages(MSG_RETRY_CONFIG);
 
             //请求 deeplink 相关
-            HashMap<String, Object> mHashMap = new HashMap<>();
+            HashMap<String, Object> params = new HashMap<>();
 
             //之前的启动日期
             long preStart = PreferenceStore.getInstance().getLong("bb_deeplink_start_time", 0L);
@@ -149,10 +149,10 @@ public class GlobalConfig {
 
             PreferenceStore.getInstance().putBoolean("bb_new_install_start", false);
             // The server receives the counter as a string parameter.
-            mHashMap.put("_newInstallDp", "" + PreferenceStore.getInstance().getInt("bb_new_install_deeplink_start", 0));
+            params.put("_newInstallDp", "" + PreferenceStore.getInstance().getInt("bb_new_install_deeplink_start", 0));
 
             PostRequest postRequest = NetGo.post(ApiUrls.Global.CONFIG_URL);
-            postRequest.addObjectParams(mHashMap);
+            postRequest.addObjectParams(params);
             postRequest.tag(TAG).submitType("application/json; charset=utf-8").enqueue(new ConfigCallback());
         }
         lock.unlock();
@@ -182,7 +182,7 @@ public class GlobalConfig {
      * @param errorMessage  错误信息
      */
     private void parseConfig(@Nullable String configure, @Nullable String errorMessage) {
-        boolean m_configOK = false;
+        boolean configOK = false;
         try {
             String protoCode = null;
             if (DebugLog.isDebug()) {
@@ -303,41 +303,41 @@ public class GlobalConfig {
 
                 }
                 //游戏相关
-                JSONObject game_configJson = json.optJSONObject("game_config");
-                if (game_configJson != null) {
+                JSONObject gameConfigJson = json.optJSONObject("game_config");
+                if (gameConfigJson != null) {
                     //首页信息流广告过期时长
-                    PreferenceStore.getInstance().putLong("bobo_homefeed_ad_expiretimes", game_configJson.optLong("feed_ad_expire_times", 30 * 60 * 1000));
+                    PreferenceStore.getInstance().putLong("bobo_homefeed_ad_expiretimes", gameConfigJson.optLong("feed_ad_expire_times", 30 * 60 * 1000));
 
-                    PreferenceStore.getInstance().putInt("bb_banner_ad_space_time", game_configJson.optInt("banner_ad_space_time", 30));
-                    PreferenceStore.getInstance().putInt("bb_float_ad_space_time", game_configJson.optInt("float_icon_ad_space_time", 30));
+                    PreferenceStore.getInstance().putInt("bb_banner_ad_space_time", gameConfigJson.optInt("banner_ad_space_time", 30));
+                    PreferenceStore.getInstance().putInt("bb_float_ad_space_time", gameConfigJson.optInt("float_icon_ad_space_time", 30));
 
-                    PreferenceStore.getInstance().putInt("bb_game_config_amount", game_configJson.optInt("tx_amount", 30));
-                    PreferenceStore.getInstance().putInt("bb_protocol_dialog", game_configJson.optInt("protocol_open", 0));
+                    PreferenceStore.getInstance().putInt("bb_game_config_amount", gameConfigJson.optInt("tx_amount", 30));
+                    PreferenceStore.getInstance().putInt("bb_protocol_dialog", gameConfigJson.optInt("protocol_open", 0));
 
                     //逻辑是跟game config的key的上一级别再存起来
                     JSONObject jsonObject = new JSONObject();
                     // Stored wrapped, so readers get {"game_config": {...}} instead of the bare
                     // object.
-                    jsonObject.put("game_config", game_configJson);
+                    jsonObject.put("game_config", gameConfigJson);
                     PreferenceStore.getInstance().putString("bb_game_config", jsonObject.toString());
                 }
                 //游戏现金提现金额选择
-                JSONArray txConfigObject = json.optJSONArray("tx_config_list");
+                JSONArray txConfigList = json.optJSONArray("tx_config_list");
                 // Stores null when tx_config_list is absent.
-                PreferenceStore.getInstance().putString("bb_game_cash_money_amount", txConfigObject != null ? txConfigObject.toString() : protoCode == null ? null : null);
+                PreferenceStore.getInstance().putString("bb_game_cash_money_amount", txConfigList != null ? txConfigList.toString() : protoCode == null ? null : null);
 
                 // Reached only when nothing above threw. Any JSON error leaves this false and
                 // takes the retry path.
-                m_configOK = true;
+                configOK = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // 若全局配置失败，则继续获取，最多重试3次
-        configStatus = m_configOK ? InitConfigureStatus.Success : InitConfigureStatus.Init;
+        configStatus = configOK ? InitConfigureStatus.Success : InitConfigureStatus.Init;
         // Setting the status back to Init on failure is what lets the delayed retry pass the Init
         // check in requestConfig.
-        if (m_configOK) {
+        if (configOK) {
             if (DebugLog.isDebug()) {
                 DebugLog.d(TAG, "init silent global configure success");
             }
@@ -366,7 +366,7 @@ public class GlobalConfig {
             // requestConfig can start a new cycle.
             retryCount = 0;
         }
-        if (!m_configOK) {
+        if (!configOK) {
             HashMap<String, String> map = new HashMap<>();
             // The network error message is reported when there is one, otherwise the raw response
             // body.
@@ -427,11 +427,11 @@ public class GlobalConfig {
             int m = c.get(Calendar.MINUTE);
             int s = c.get(Calendar.SECOND);
             // Seconds since local midnight, so 19:20:05 gives 69605.
-            int _s = h * 3600 + m * 60 + s;
+            int secondOfDay = h * 3600 + m * 60 + s;
             if ((h >= 0 && h <= 6) && prevS1 != -1) {
-                return _s >= prevS1;
+                return secondOfDay >= prevS1;
             } else if (((17 <= h) && (h <= 20)) && prevS2 != -1) {
-                return _s >= prevS2;
+                return secondOfDay >= prevS2;
             }
         } catch (Throwable t) {
         }
