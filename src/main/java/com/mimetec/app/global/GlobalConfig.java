@@ -324,7 +324,7 @@ public class GlobalConfig {
                 //游戏现金提现金额选择
                 JSONArray txConfigList = json.optJSONArray("tx_config_list");
                 // Stores null when tx_config_list is absent.
-                PreferenceStore.getInstance().putString("bb_game_cash_money_amount", txConfigList != null ? txConfigList.toString() : protoCode == null ? null : null);
+                PreferenceStore.getInstance().putString("bb_game_cash_money_amount", txConfigList != null ? txConfigList.toString() : null);
 
                 // Reached only when nothing above threw. Any JSON error leaves this false and
                 // takes the retry path.
